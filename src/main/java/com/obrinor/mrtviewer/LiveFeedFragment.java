@@ -325,7 +325,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 			} else {
 				// Off-screen thumbnails are never fetched, but frameskipped still flips every
 				// cycle, so a thumbnail that becomes visible waits at most one cycle.
-				if (thumb1View.getVisibility() == View.VISIBLE
+				if (thumbs.getVisibility() == View.VISIBLE
 						&& client1.frameskipped) {
 					client1.get(URL_CamFeed1 + "1" + URL_CamFeed2
 									+ timelapse, null,
@@ -343,7 +343,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 				client2.get(URL_CamFeed1 + "2" + URL_CamFeed2 + timelapse, null,
 						new MrtAsyncHttpResponseHandler(2, millis));
 			} else {
-				if (thumb2View.getVisibility() == View.VISIBLE
+				if (thumbs.getVisibility() == View.VISIBLE
 						&& client2.frameskipped) {
 					client2.get(URL_CamFeed1 + "2" + URL_CamFeed2
 									+ timelapse, null,
@@ -359,7 +359,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 				client3.get(URL_CamFeed1 + "3" + URL_CamFeed2 + timelapse, null,
 						new MrtAsyncHttpResponseHandler(3, millis));
 			} else {
-				if (thumb3View.getVisibility() == View.VISIBLE
+				if (thumbs.getVisibility() == View.VISIBLE
 						&& client3.frameskipped) {
 					client3.get(URL_CamFeed1 + "3" + URL_CamFeed2
 									+ timelapse, null,
@@ -375,7 +375,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 				client4.get(URL_CamFeed1 + "4" + URL_CamFeed2 + timelapse, null,
 						new MrtAsyncHttpResponseHandler(4, millis));
 			} else {
-				if (thumb4View.getVisibility() == View.VISIBLE
+				if (thumbs.getVisibility() == View.VISIBLE
 						&& client4.frameskipped) {
 					client4.get(URL_CamFeed1 + "4" + URL_CamFeed2
 									+ timelapse, null,
@@ -605,7 +605,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 		
 		// In portrait the thumbnails are visible and tv_station already shows the camera name, so
 		// only the time is shown; in landscape they are hidden and the name is added.
-		if (thumb1View.getVisibility() == View.INVISIBLE) {
+		if (thumbs.getVisibility() == View.INVISIBLE) {
 			strStationCam += " - "
 					+ sdf.format(new Date(millis));
 		} else {
