@@ -110,6 +110,12 @@ public class LiveFeedFragment extends SherlockFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// the time server may take up to 8 seconds, so it is asked off the main thread
+		new Thread(new Runnable() {
+			public void run() {
+				getTimeOffset();
+			}
+		}).start();
 		RelativeLayout view = (RelativeLayout) inflater.inflate(
 				R.layout.livefeed, null);
 		thumbs = (LinearLayout) view.findViewById(R.id.thumbs);

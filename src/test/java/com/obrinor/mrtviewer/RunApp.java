@@ -22,7 +22,8 @@ public class RunApp {
 
 	@Test
 	public void run() throws Exception {
-		try (StandIn camera = new StandIn("CameraServer")) {
+		try (StandIn camera = new StandIn("CameraServer");
+				StandIn time = new StandIn("TimeServer")) {
 			MrtMainActivity activity = Robolectric.buildActivity(MrtMainActivity.class).setup().get();
 			StandIn.run(20 * Integer.getInteger("seconds", 10));
 			System.out.println("tv_station: " + MrtMainActivityTest.text(activity, R.id.tv_station));
