@@ -96,6 +96,8 @@ public class CameraServer {
 	static void reply(HttpExchange exchange, String body, String station) throws IOException {
 		System.out.println(exchange.getRequestURI() + " station=" + station);
 		byte[] bytes = body.getBytes(StandardCharsets.US_ASCII);
+		// each request on a connection of its own: this server may leave a reused one unanswered
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(200, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveFeedTest {
-	static final String IMAGE = "/admin/system/encodeImage.php";
+	static final String IMAGE = "/admin/system/encodeImage.php.*";
 	SharedPreferences prefs;
 
 	@Before
@@ -59,9 +59,8 @@ public class LiveFeedTest {
 					&& camera(activity, R.id.camera2) == 2 && camera(activity, R.id.camera1) == 1
 					&& camera(activity, R.id.camera3) == 3 && camera(activity, R.id.camera4) == 4);
 
-			assertTrue(server.lines.contains("/cctv.php?stationId=5 station=null"));
-			assertTrue(server.lines.contains(server.lines.get(server.lines.size() - 1)
-					.replaceAll("cameraId=\\d", "cameraId=2").replaceAll("station=.*", "station=5")));
+			assertEquals(4, server.count("/cctv.php\\?stationId=5 .*"));
+			assertTrue(server.count(".*cameraId=2&.* station=5") > 0);
 			long shown = new SimpleDateFormat("E MMM-dd-yyyy HH:mm:ss", Locale.US)
 					.parse(text(activity, R.id.tv_timestamp)).getTime();
 			assertTrue(shown >= start && shown <= System.currentTimeMillis());
@@ -93,7 +92,7 @@ public class LiveFeedTest {
 		Drawable picture = ((ImageView) activity.findViewById(R.id.mainCamera)).getDrawable();
 		StandIn.run(10);
 		try (StandIn server = new StandIn("CameraServer")) {
-			StandIn.waitFor(() -> server.requests(IMAGE) >= 8);
+			StandIn.waitFor(() -> server.count(IMAGE) >= 8);
 			StandIn.run(10);
 			assertSame(picture, ((ImageView) activity.findViewById(R.id.mainCamera)).getDrawable());
 			assertEquals("", text(activity, R.id.tv_timestamp));
@@ -174,13 +173,13 @@ public class LiveFeedTest {
 			StandIn.waitFor(() -> camera(controller.get(), R.id.mainCamera) == 2);
 			controller.pause();
 			StandIn.run(10);
-			long paused = server.requests(IMAGE);
+			long paused = server.count(IMAGE);
 			StandIn.run(40);
-			assertEquals(paused, server.requests(IMAGE));
+			assertEquals(paused, server.count(IMAGE));
 
 			controller.resume();
-			StandIn.waitFor(() -> server.requests("/cctv.php") == 8
-					&& server.requests(IMAGE) > paused);
+			StandIn.waitFor(() -> server.count("/cctv.*") == 8
+					&& server.count(IMAGE) > paused);
 		}
 	}
 }

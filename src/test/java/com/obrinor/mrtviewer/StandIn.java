@@ -47,10 +47,10 @@ class StandIn implements AutoCloseable {
 		process.waitFor();
 	}
 
-	/** How many requests for the path have reached the camera stand-in. */
-	long requests(String path) {
+	/** How many of the lines printed so far match the pattern. */
+	long count(String regex) {
 		synchronized (lines) {
-			return lines.stream().filter(line -> line.startsWith(path)).count();
+			return lines.stream().filter(line -> line.matches(regex)).count();
 		}
 	}
 
