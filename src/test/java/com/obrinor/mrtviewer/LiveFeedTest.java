@@ -75,6 +75,7 @@ public class LiveFeedTest {
 			activity = Robolectric.buildActivity(MrtMainActivity.class).setup().get();
 			StandIn.waitFor(() -> camera(activity, R.id.mainCamera) == 2);
 		}
+		StandIn.run(10);
 		String before = text(activity, R.id.tv_timestamp);
 		StandIn.run(40);
 		assertEquals(before, text(activity, R.id.tv_timestamp));
@@ -153,6 +154,7 @@ public class LiveFeedTest {
 			controller = Robolectric.buildActivity(MrtMainActivity.class).setup();
 			StandIn.waitFor(() -> camera(controller.get(), R.id.mainCamera) == 2);
 		}
+		StandIn.run(10);
 		prefs.edit().clear().commit();
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
