@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -67,6 +68,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 		stationId = assignedStationId;
 		stationName = assignedStationName;
 		cameraId = assignedCameraId;
+		isNotSet = false;
 	}
 
 	Handler handler = new Handler();
@@ -146,9 +148,10 @@ public class LiveFeedFragment extends SherlockFragment implements
 			stationName = savedInstanceState.getString("stationName");
 			cameraId = savedInstanceState.getInt("cameraId");
 
-			// The saved bitmap is the drawing-cache copy made in onSaveInstanceState, so the last
+			// The saved JPEG is the drawing-cache copy made in onSaveInstanceState, so the last
 			// frame stays visible until a new one arrives.
-			Bitmap image = savedInstanceState.getParcelable("imageView");
+			byte[] jpeg = savedInstanceState.getByteArray("imageView");
+			Bitmap image = jpeg == null ? null : BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 			if (image != null && !image.isRecycled()) {
 				mainImage = Bitmap.createBitmap(image);
 				imageView.setImageBitmap(image);
@@ -157,7 +160,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 			// The action bar is hidden here, but the orientation check below decides whether it
 			// stays hidden.
 			getSherlockActivity().getSupportActionBar().hide();
-		} else {
+		} else if (isNotSet) {
 			// retrieve stored data
 			settings = this.getActivity().getSharedPreferences("MRT_Prefs", 0);
 
@@ -231,7 +234,10 @@ public class LiveFeedFragment extends SherlockFragment implements
 		}
 
 		if (bmap != null && !bmap.isRecycled()) {
-			outState.putParcelable("imageView", bmap);
+			// Saved as JPEG: a full-size frame as a bitmap passes the 1 MB binder limit.
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			bmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+			outState.putByteArray("imageView", jpeg.toByteArray());
 		}
 		imageView.setDrawingCacheEnabled(false); 
 	}

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -148,6 +150,7 @@ public class LiveFeedTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void rotationKeepsTheStationTheCameraAndTheLastFrame() throws Exception {
 		ActivityController<MrtMainActivity> controller;
 		try (StandIn server = new StandIn("CameraServer")) {
@@ -155,6 +158,12 @@ public class LiveFeedTest {
 			StandIn.waitFor(() -> camera(controller.get(), R.id.mainCamera) == 2);
 		}
 		StandIn.run(10);
+		// A full-size frame stays within the 1 MB binder transaction buffer.
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		assertTrue(parcel.dataSize() < 1 << 20);
 		prefs.edit().clear().commit();
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
