@@ -16,8 +16,6 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -118,9 +116,9 @@ public class LiveFeedFragment extends SherlockFragment implements
 				getTimeOffset();
 			}
 		}).start();
-		RelativeLayout view = (RelativeLayout) inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.livefeed, null);
-		thumbs = (LinearLayout) view.findViewById(R.id.thumbs);
+		thumbs = view.findViewById(R.id.thumbs);
 		imageView = (ImageView) view.findViewById(R.id.mainCamera);
 		thumb1View = (ImageView) view.findViewById(R.id.camera1);
 		thumb2View = (ImageView) view.findViewById(R.id.camera2);
