@@ -85,7 +85,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 				// Connecting to time server
 				client.connect("nist.time.nosc.us");
 				// server time counts seconds from 1900, shift it to the 1970 epoch
-				long returnTime = (client.getTime() - 2208988800l) * 1000l;
+				long returnTime = (client.getTime() - TimeTCPClient.SECONDS_1900_TO_1970) * 1000l;
 				long now = System.currentTimeMillis();
 				// A positive offset means the local clock runs ahead of the server; GetFeeds
 				// subtracts it so the timeLapse parameter follows server time, e.g. local 1000100
@@ -160,7 +160,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 			getSherlockActivity().getSupportActionBar().hide();
 		} else if (isNotSet) {
 			// retrieve stored data
-			settings = this.getActivity().getSharedPreferences("MRT_Prefs", 0);
+			settings = this.getActivity().getSharedPreferences("MRT_Prefs", Context.MODE_PRIVATE);
 
 			// retrieve stored data
 			stationId = settings.getString("stationId", "1");
@@ -749,7 +749,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 		tv_station.setText(strStationCam);
 
 		// Save the current station and camera to SharedPreferences
-		settings = this.getActivity().getSharedPreferences("MRT_Prefs", 0);
+		settings = this.getActivity().getSharedPreferences("MRT_Prefs", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.putString("stationId", stationId);
 		editor.putString("stationName", stationName);
