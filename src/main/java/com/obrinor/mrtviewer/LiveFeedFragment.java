@@ -46,7 +46,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 	private String stationName = "North Avenue";
 	private int cameraId = 1;
 
-	static byte[] decodedString;
+	static byte[] decodedBytes;
 	static Bitmap mainImage;
 	public static ImageView imageView;
 
@@ -447,7 +447,7 @@ public class LiveFeedFragment extends SherlockFragment implements
 					// The server answers with a data URI; the prefix is stripped by length alone
 					// and is not checked, so any other prefix produces bad bytes that are caught
 					// below.
-					decodedString = Base64.decode(
+					decodedBytes = Base64.decode(
 							response.substring("data:image/jpeg;base64,".length()),
 							Base64.DEFAULT);
 					switch (thumbId) {
@@ -455,8 +455,8 @@ public class LiveFeedFragment extends SherlockFragment implements
 							if (thumbId == cameraId) {
 								options.inSampleSize = calculateInSampleSize(
 										imageView.getWidth(), imageView.getHeight());
-								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedString, 0,
-										decodedString.length, options);
+								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedBytes, 0,
+										decodedBytes.length, options);
 								imageView.setImageBitmap(feedImage);
 								// A copy is kept in mainImage so getBitmapFromImageView still has
 								// a bitmap after the view is given a newer frame.
@@ -466,8 +466,8 @@ public class LiveFeedFragment extends SherlockFragment implements
 							} else {
 								options.inSampleSize = calculateInSampleSize(
 										thumb1View.getWidth(), thumb1View.getHeight());
-								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedString, 0,
-										decodedString.length, options);
+								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedBytes, 0,
+										decodedBytes.length, options);
 								thumb1View.setImageBitmap(feedImage);
 							}
 							break;
@@ -475,8 +475,8 @@ public class LiveFeedFragment extends SherlockFragment implements
 							if (thumbId == cameraId) {
 								options.inSampleSize = calculateInSampleSize(
 										imageView.getWidth(), imageView.getHeight());
-								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedString, 0,
-										decodedString.length, options);
+								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedBytes, 0,
+										decodedBytes.length, options);
 								imageView.setImageBitmap(feedImage);
 								mainImage = Bitmap.createBitmap(feedImage);
 								thumb2View.setImageBitmap(feedImage);
@@ -484,8 +484,8 @@ public class LiveFeedFragment extends SherlockFragment implements
 							} else {
 								options.inSampleSize = calculateInSampleSize(
 										thumb2View.getWidth(), thumb2View.getHeight());
-								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedString, 0,
-										decodedString.length, options);
+								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedBytes, 0,
+										decodedBytes.length, options);
 								thumb2View.setImageBitmap(feedImage);
 							}
 							break;
@@ -493,8 +493,8 @@ public class LiveFeedFragment extends SherlockFragment implements
 							if (thumbId == cameraId) {
 								options.inSampleSize = calculateInSampleSize(
 										imageView.getWidth(), imageView.getHeight());
-								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedString, 0,
-										decodedString.length, options);
+								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedBytes, 0,
+										decodedBytes.length, options);
 								imageView.setImageBitmap(feedImage);
 								mainImage = Bitmap.createBitmap(feedImage);
 								thumb3View.setImageBitmap(feedImage);
@@ -502,8 +502,8 @@ public class LiveFeedFragment extends SherlockFragment implements
 							} else {
 								options.inSampleSize = calculateInSampleSize(
 										thumb3View.getWidth(), thumb3View.getHeight());
-								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedString, 0,
-										decodedString.length, options);
+								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedBytes, 0,
+										decodedBytes.length, options);
 								thumb3View.setImageBitmap(feedImage);
 							}
 							break;
@@ -511,8 +511,8 @@ public class LiveFeedFragment extends SherlockFragment implements
 							if (thumbId == cameraId) {
 								options.inSampleSize = calculateInSampleSize(
 										imageView.getWidth(), imageView.getHeight());
-								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedString, 0,
-										decodedString.length, options);
+								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedBytes, 0,
+										decodedBytes.length, options);
 								imageView.setImageBitmap(feedImage);
 								mainImage = Bitmap.createBitmap(feedImage);
 								thumb4View.setImageBitmap(feedImage);
@@ -520,8 +520,8 @@ public class LiveFeedFragment extends SherlockFragment implements
 							} else {
 								options.inSampleSize = calculateInSampleSize(
 										thumb4View.getWidth(), thumb4View.getHeight());
-								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedString, 0,
-										decodedString.length, options);
+								Bitmap feedImage = BitmapFactory.decodeByteArray(decodedBytes, 0,
+										decodedBytes.length, options);
 								thumb4View.setImageBitmap(feedImage);
 							}
 							break;
