@@ -34,7 +34,7 @@ public class MrtMenuFragment extends ListFragment {
 		
 		String[] stations = getResources().getStringArray(R.array.MRT_Station);
 
-		SampleAdapter adapter = new SampleAdapter(getActivity());
+		MrtMenuAdapter adapter = new MrtMenuAdapter(getActivity());
 		// Array indices 0..12 are read directly; a MRT_Station array with fewer than 13 entries
 		// throws here.
 		adapter.add(new MrtMenuItem(stations[0], R.drawable.ic_rowicon_1));
@@ -101,9 +101,9 @@ public class MrtMenuFragment extends ListFragment {
 		}
 	}
 
-	public class SampleAdapter extends ArrayAdapter<MrtMenuItem> {
+	public class MrtMenuAdapter extends ArrayAdapter<MrtMenuItem> {
 
-		public SampleAdapter(Context context) {
+		public MrtMenuAdapter(Context context) {
 			super(context, 0);
 		}
 
